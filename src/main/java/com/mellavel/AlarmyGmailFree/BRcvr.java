@@ -1,0 +1,15 @@
+package com.mellavel.AlarmyGmailFree;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Accepts any broadcast delivered to it and does nothing with it.
+ */
+public class BRcvr extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+}
