@@ -165,7 +165,6 @@ public class DBOpener extends ContextWrapper
 					// This reorders by GroupRowModel's own ordering, which replaces the title
 					// order from the query and decides which group's path wins below.
 					Collections.sort(groupArray);
-					mCursor.close();
 
 					// 연락처가 속한 그룹이 갖고 있는 레코드를 쿼리한다.
 					for (GroupRowModel subGroupModel : groupArray)
@@ -189,6 +188,8 @@ public class DBOpener extends ContextWrapper
 						}
 
 					}
+					// Closed only after the retry above, which reads the group rows again.
+					mCursor.close();
 				} // group query
 			} // group.size > 0
 		} // contact group
