@@ -76,7 +76,6 @@ public class ContactListTest extends ScreenTest {
         return openFromSettings(R.string.config_set_gmail_alarm_key, ContactList.class).getListView();
     }
 
-
     private static String names(ListView list) {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -103,20 +102,7 @@ public class ContactListTest extends ScreenTest {
 
     @Test
     public void checkOneAllAndNone() {
-        ListView list = open();
-        chooseMenu((Activity) list.getContext(), "Set tone");
-        assertEquals(key(R.string.msg_no_check), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        chooseMenu((Activity) list.getContext(), "Release tone");
-        assertEquals(key(R.string.msg_no_check), ShadowToast.getTextOfLatestToast());
-
-        toggle(list, 1);
-        assertEquals("Tone by contact (1 selected)", title(list));
-        chooseMenu((Activity) list.getContext(), "Check all");
-        assertEquals("Tone by contact (3 selected)", title(list));
-        assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.checkBox)).isChecked());
-        chooseMenu((Activity) list.getContext(), "Check none");
-        assertEquals("Tone by contact (0 selected)", title(list));
+        checkOneAllAndNone(open(), "Tone by contact");
     }
 
     @Test

@@ -48,19 +48,7 @@ public class GroupListTest extends ScreenTest {
 
     @Test
     public void checkOneAllAndNone() {
-        ListView list = open();
-        chooseMenu((Activity) list.getContext(), "Set tone");
-        assertEquals(key(R.string.msg_no_check), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        chooseMenu((Activity) list.getContext(), "Release tone");
-        assertEquals(key(R.string.msg_no_check), ShadowToast.getTextOfLatestToast());
-
-        toggle(list, 1);
-        assertEquals("Tone by group (1 selected)", title(list));
-        chooseMenu((Activity) list.getContext(), "Check all");
-        assertEquals("Tone by group (2 selected)", title(list));
-        chooseMenu((Activity) list.getContext(), "Check none");
-        assertEquals("Tone by group (0 selected)", title(list));
+        checkOneAllAndNone(open(), "Tone by group");
     }
 
     @Test

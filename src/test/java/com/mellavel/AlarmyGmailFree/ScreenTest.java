@@ -1,6 +1,7 @@
 package com.mellavel.AlarmyGmailFree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,6 +142,23 @@ public abstract class ScreenTest {
 
     protected static String title(ListView list) {
         return ((Activity) list.getContext()).getTitle().toString();
+    }
+
+    /** Set and release with nothing checked toast; one checkbox, check all and check none count in the title. */
+    protected void checkOneAllAndNone(ListView list, String screen) {
+        Activity activity = (Activity) list.getContext();
+        for (String action : new String[] { "Set tone", "Release tone" }) {
+            ShadowToast.reset();
+            chooseMenu(activity, action);
+            assertEquals(key(R.string.msg_no_check), ShadowToast.getTextOfLatestToast());
+        }
+        toggle(list, 1);
+        assertEquals(screen + " (1 selected)", title(list));
+        chooseMenu(activity, "Check all");
+        assertEquals(screen + " (" + list.getCount() + " selected)", title(list));
+        assertTrue(((CheckBox) list.getChildAt(list.getCount() - 1).findViewById(R.id.checkBox)).isChecked());
+        chooseMenu(activity, "Check none");
+        assertEquals(screen + " (0 selected)", title(list));
     }
 
     /** Sets a tone on the checked rows: menu, picker answered with the tone, confirm; returns the title shown. */
