@@ -158,7 +158,7 @@ public class Alarmy extends PreferenceActivity {
         }else if(getResources().getString(R.string.config_mail_to_me_key).equals(preference.getKey())){
             // -- write mail
             Intent sendIntent =new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("text/");
+            sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@mailapp.example"});
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.menu_send_email)));
         }else if(getResources().getString(R.string.config_account_key).equals(preference.getKey())){
@@ -323,8 +323,8 @@ public class Alarmy extends PreferenceActivity {
         final EditText repeatHour = (EditText) dialog.findViewById(R.id.repeatHour);
         final EditText repeatMins = (EditText) dialog.findViewById(R.id.repeatMins);
         
-        repeatHour.setInputType(InputType.TYPE_CLASS_PHONE);
-        repeatMins.setInputType(InputType.TYPE_CLASS_PHONE);
+        repeatHour.setInputType(InputType.TYPE_CLASS_NUMBER);
+        repeatMins.setInputType(InputType.TYPE_CLASS_NUMBER);
         
         repeatHour.setText(Integer.toString(getPreferenceManager().getSharedPreferences().getInt(getResources().getString(R.string.config_repeat_time_key_duration), 0))); 
         repeatMins.setText(Integer.toString(getPreferenceManager().getSharedPreferences().getInt(getResources().getString(R.string.config_repeat_time_key_interval), 0))); 
@@ -333,14 +333,18 @@ public class Alarmy extends PreferenceActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 int inputValue = 0;
-                // An empty field stores 0.
+                // An empty field, or one that holds no int (too long for one), stores 0.
                 if((repeatHour.getText() != null) && (repeatHour.getText().length() >= 1)){
-                    inputValue = Integer.parseInt(repeatHour.getText().toString());
+                    try {
+                        inputValue = Integer.parseInt(repeatHour.getText().toString());
+                    } catch (NumberFormatException e) {}
                 }
                 getPreferenceManager().getSharedPreferences().edit().putInt(getResources().getString(R.string.config_repeat_time_key_duration), inputValue).commit();
                 inputValue = 0;
                 if((repeatMins.getText() != null) && (repeatMins.getText().length() >= 1)){
-                    inputValue = Integer.parseInt(repeatMins.getText().toString());
+                    try {
+                        inputValue = Integer.parseInt(repeatMins.getText().toString());
+                    } catch (NumberFormatException e) {}
                 }
                 getPreferenceManager().getSharedPreferences().edit().putInt(getResources().getString(R.string.config_repeat_time_key_interval), inputValue).commit();
                 //set Repeat Time summary

@@ -40,6 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -741,6 +742,10 @@ public class ContactList extends ListActivity {
 		});
         btnConfirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// The dialog stays until the worker ends, so the rows it changes can't be touched meanwhile.
+				dialog.setCancelable(false);
+				btnConfirm.setEnabled(false);
+				btnCancel.setEnabled(false);
 			    Thread background = new Thread(new Runnable() {
 					public void run() {
 			        	progBar.setMax( listContact.size() );
@@ -816,6 +821,10 @@ public class ContactList extends ListActivity {
 		});
         btnConfirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// The dialog stays until the worker ends, so the rows it changes can't be touched meanwhile.
+				dialog.setCancelable(false);
+				btnConfirm.setEnabled(false);
+				btnCancel.setEnabled(false);
 			    Thread background = new Thread(new Runnable() {
 					public void run() {
 						// As first step we remove the link between contact and ringtone
@@ -835,6 +844,7 @@ public class ContactList extends ListActivity {
 					        	db.deleteAllAlarmyInfo( 10 );
 					        	db.closeDB();
 					        	releaseAllListcontact();
+					        	setNotificationToneSearchMode( type );
 					        	handler.sendMessage( handler.obtainMessage() );
 							} else {
 								progBar.setMax( listContact.size() );
@@ -1081,7 +1091,7 @@ public class ContactList extends ListActivity {
 			try {
 				player.reset(); 
 				player.setAudioStreamType( AudioManager.STREAM_NOTIFICATION );
-				player.setDataSource( RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString() );
+				player.setDataSource( getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) );
 				player.prepare(); 
 				player.start();
 			} catch( Exception e ) {
@@ -1280,6 +1290,9 @@ public class ContactList extends ListActivity {
 						Uri uri = ContentUris.withAppendedId( ContactsContract.Contacts.CONTENT_URI, Long.parseLong(elem.getId()) );
 						InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
 						Bitmap bmpPhoto = BitmapFactory.decodeStream(is);
+						if( is != null ) {
+							try { is.close(); } catch( IOException e ) {}
+						}
 						elem.setBitmap( bmpPhoto );
 					}
 					wrapper.getImg().setImageBitmap( elem.getBitmap() );

@@ -436,7 +436,11 @@ public class GroupList extends ListActivity {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Database writes run off the main thread. Title, toast, dismiss and list refresh
-                // go back through runOnUiThread.
+                // go back through runOnUiThread. The dialog stays until the worker ends, so the
+                // rows it changes can't be touched meanwhile.
+                dialog.setCancelable(false);
+                btnConfirm.setEnabled(false);
+                btnCancel.setEnabled(false);
                 Thread background = new Thread(new Runnable() {
                     public void run() {
                         int type = 11;
@@ -522,6 +526,11 @@ public class GroupList extends ListActivity {
         final int eventFinalId = eventId;
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // The dialog stays until the worker ends, so the rows it changes can't be touched
+                // meanwhile.
+                dialog.setCancelable(false);
+                btnConfirm.setEnabled(false);
+                btnCancel.setEnabled(false);
                 Thread background = new Thread(new Runnable() {
                     public void run() {
                         int type = 11;
@@ -637,7 +646,7 @@ public class GroupList extends ListActivity {
             try {
 				player.reset();
 				player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-				player.setDataSource(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
+				player.setDataSource(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 				player.prepare();
 				player.start();
             } catch (Exception e){};

@@ -106,6 +106,14 @@ public class SettingsTest extends ScreenTest {
         assertEquals(3, pref.getInt(key(R.string.config_repeat_time_key_duration), -1));
         assertEquals(0, pref.getInt(key(R.string.config_repeat_time_key_interval), -1));
         assertEquals("Repeat for 3 hour(s), every 0 minute(s)", summary(alarmy, R.string.config_repeat_time_key));
+
+        click(alarmy, R.string.config_repeat_time_key);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.repeatHour)).setText("99999999999");
+        ((EditText) dialog.findViewById(R.id.repeatMins)).setText("*#");
+        dialog.dismiss();
+        idle();
+        assertEquals("Repeat for 0 hour(s), every 0 minute(s)", summary(alarmy, R.string.config_repeat_time_key));
     }
 
     @Test
