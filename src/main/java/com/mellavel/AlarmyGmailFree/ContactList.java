@@ -651,7 +651,7 @@ public class ContactList extends ListActivity {
 			if( listContact.get(k).isChecked() )
 				countCheckedContact++;
 		}
-		if( countCheckedContact<=0 && item.getGroupId()<10 ) {
+		if( countCheckedContact<=0 && item.getGroupId()<EVENT_CHECK ) {
 			Toast.makeText(getBaseContext(), getResources().getString(R.string.msg_no_check), Toast.LENGTH_SHORT).show();
 			if( item.hasSubMenu() ) 
 				item.getSubMenu().clear();
@@ -750,13 +750,11 @@ public class ContactList extends ListActivity {
 					public void run() {
 			        	progBar.setMax( listContact.size() );
 			        	progBar.setProgress(0);
-						int type = EVENT_CHECK;
+						int type = DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT;
 						
 				    	switch (eventId) {
 					    	case EVENT_SET_GMAILTONE:
-					    		// The value 10 is the ringtone kind passed to the database calls.
-					    		// EVENT_CHECK is also 10, so type is 10 on every path.
-					    		type = 10;
+					    		type = DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT;
 					    		break;
 				    	}
 						
@@ -828,10 +826,10 @@ public class ContactList extends ListActivity {
 			    Thread background = new Thread(new Runnable() {
 					public void run() {
 						// As first step we remove the link between contact and ringtone
-						int type = EVENT_CHECK;
+						int type = DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT;
 					    	switch (eventId) {
 						    	case EVENT_RELEASE_GMAILTONE:
-						    		type = 10;
+						    		type = DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT;
 						    		break;
 					    	}
 					    	int count = getSelectedItem();
@@ -841,7 +839,7 @@ public class ContactList extends ListActivity {
 								progBar.setMax( 1 );
 					        	progBar.setProgress(0);
 					        	DBOpener db = new DBOpener( getApplicationContext() );
-					        	db.deleteAllAlarmyInfo( 10 );
+					        	db.deleteAllAlarmyInfo( DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT );
 					        	db.closeDB();
 					        	releaseAllListcontact();
 					        	setNotificationToneSearchMode( type );
@@ -884,7 +882,7 @@ public class ContactList extends ListActivity {
 		for( int i=0; i<listContact.size(); i++ ) {
 			if( listContact.get(i).isChecked() ) {
 				db.deleteAlarmyInfo( listContact.get(i).getId(), type );
-				if( type == 10 ) {
+				if( type == DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT ) {
 					// Clearing the cached title makes getView reread it from the database the next
 					// time the row is drawn.
 					listContact.get(i).setGmail(null);
@@ -909,7 +907,7 @@ public class ContactList extends ListActivity {
 		for( int i=0; i<listContact.size(); i++ ) {
 			if( listContact.get(i).isChecked() ) {
 				db.insertAlarmyInfo( listContact.get(i).getId(), path, title, type );
-				if( type == 10 ) {
+				if( type == DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT ) {
 					listContact.get(i).setGmail(title);
 					if( ! isSearchMode() ) {
 						getModel(i).setGmail(null);
@@ -929,7 +927,7 @@ public class ContactList extends ListActivity {
 	private void setNotificationToneSearchMode( int type ) {
 		for( int i=0; i<listContactSearchMode.size(); i++ ) {
 			if( listContactSearchMode.get(i).isChecked() ) {
-				if( type == 10 ) {
+				if( type == DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT ) {
 					listContactSearchMode.get(i).setGmail(null);
 					if( isSearchMode() ) {
 						getModel(i).setGmail(null);
@@ -998,7 +996,7 @@ public class ContactList extends ListActivity {
 				    		isFirst = false;
 			    		}
 			    		DBOpener db = new DBOpener( getApplicationContext() );
-			    		ringtonePath = db.getPath( getApplicationContext(), contact.getId(), 10 );
+			    		ringtonePath = db.getPath( getApplicationContext(), contact.getId(), DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT );
 			    		db.closeDB();
 			    		if( ringtonePath != null ) {
 			    			displayFrom = contact.getName();
@@ -1035,7 +1033,7 @@ public class ContactList extends ListActivity {
 				
 				if( ringtonePath == null ) {
 					DBOpener dbContact = new DBOpener( getApplicationContext() );
-					ringtonePath = dbContact.getPath( getApplicationContext(), senderId, 10 );
+					ringtonePath = dbContact.getPath( getApplicationContext(), senderId, DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT );
 					dbContact.closeDB();
 				}
 				
@@ -1043,7 +1041,7 @@ public class ContactList extends ListActivity {
 					// Nothing to do.
 				} else {
 					DBOpener dbGroup = new DBOpener( getApplicationContext() );
-			        ringtonePath = dbGroup.getPathAnother( getApplicationContext(), senderId, 10 );
+			        ringtonePath = dbGroup.getPathAnother( getApplicationContext(), senderId, DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT );
 				    dbGroup.closeDB();
 					if( ringtonePath != null ) {
 						// Nothing to do.
@@ -1308,7 +1306,7 @@ public class ContactList extends ListActivity {
 			// yet" and triggers a new lookup.
 			if( elem.getGmail() == null ) {
 				DBOpener db = new DBOpener( getApplicationContext() );
-				elem.setGmail( db.getTitle( getApplicationContext(), elem.getId(), 10 ) );
+				elem.setGmail( db.getTitle( getApplicationContext(), elem.getId(), DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT ) );
 				db.closeDB();
 			}
 

@@ -37,7 +37,7 @@ import java.util.Collections;
 
 /**
  * Lists the device's contact groups so one notification tone can be set on, or removed from, every
- * checked group at once. Each tone is stored through DBOpener under the group id with type 11.
+ * checked group at once. Each tone is stored through DBOpener under the group id with type TYPE_GMAIL_SOUND_FOR_GROUP.
  */
 public class GroupList extends ListActivity {
 	private Activity activity;
@@ -53,11 +53,7 @@ public class GroupList extends ListActivity {
 	private final int EVENT_CHECK_NO = 12;
 	private final int EVENT_SET_GMAILTONE = 21;
 	private final int EVENT_RELEASE_GMAILTONE = 31;
-	/**
-	 * This must stay equal to EVENT_SET_GMAILTONE (both are 21). The options menu starts the
-	 * picker with EVENT_SET_GMAILTONE as its request code, and onActivityResult only matches this
-	 * constant.
-	 */
+	// Ringtone picker request
 	private final int REQUEST_CODE_SET_GMAILTONE = 21;
 
 	private int countCheckedContact = 0;
@@ -146,14 +142,14 @@ public class GroupList extends ListActivity {
         String sender = getModel(position).getId();
         
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // The basic tone from preferences is the fallback when the group has no type 11 entry in
-        // the database.
+        // The basic tone from preferences is the fallback when the group has no entry in the
+        // database.
         String basicRingtonePath = pref.getString(getResources().getString(R.string.config_gmail_set_basic_key), null);
         
         String playRingtonePath = basicRingtonePath;
         if (sender != null && sender.length() > 0) {
             DBOpener db = new DBOpener(getApplicationContext());
-            String ringtonePath = db.getPath(getApplicationContext(), sender, 11);
+            String ringtonePath = db.getPath(getApplicationContext(), sender, DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP);
             db.closeDB();
             if (ringtonePath != null) {
                 playRingtonePath = ringtonePath;
@@ -234,7 +230,7 @@ public class GroupList extends ListActivity {
             // null for a group, every bind of that row queries the database again.
             if (model.getGmail() == null) {
                 DBOpener db = new DBOpener(getApplicationContext());
-                model.setGmail(db.getTitle(getApplicationContext(), model.getId(), 11));
+                model.setGmail(db.getTitle(getApplicationContext(), model.getId(), DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP));
                 db.closeDB();
             }
             wrapper.getGmail().setText(model.getGmail());
@@ -365,7 +361,7 @@ public class GroupList extends ListActivity {
 	                if (hasSelectedItem()) {
 	                    Intent iGmail = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 	                    iGmail.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-	                    startActivityForResult(iGmail, EVENT_SET_GMAILTONE);
+	                    startActivityForResult(iGmail, REQUEST_CODE_SET_GMAILTONE);
 		    		} else {
 	                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_no_check), Toast.LENGTH_SHORT).show();
 		    		}
@@ -443,7 +439,7 @@ public class GroupList extends ListActivity {
                 btnCancel.setEnabled(false);
                 Thread background = new Thread(new Runnable() {
                     public void run() {
-                        int type = 11;
+                        int type = DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP;
                         // The bar counts rows, not checked rows, because setNotificationTone sends
                         // one tick per row. For example, 8 groups with 2 checked still takes 8
                         // steps.
@@ -452,7 +448,7 @@ public class GroupList extends ListActivity {
                         
                         switch (eventFinalId) {
                             case EVENT_SET_GMAILTONE:
-                                type = 11;
+                                type = DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP;
                                 break;
                         }
                         DBOpener db = new DBOpener(getApplicationContext());
@@ -533,14 +529,14 @@ public class GroupList extends ListActivity {
                 btnCancel.setEnabled(false);
                 Thread background = new Thread(new Runnable() {
                     public void run() {
-                        int type = 11;
+                        int type = DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP;
                         switch (eventFinalId) {
                             case EVENT_RELEASE_GMAILTONE:
-                                type = 11;
+                                type = DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP;
                                 break;
                         }
 
-                        // If every row is checked, a single deleteAllAlarmyInfo(11) call replaces
+                        // If every row is checked, a single deleteAllAlarmyInfo call replaces
                         // the per-group deletes, so the bar gets max 1 and one tick.
                         int count = getSelectedItem();
                         // The count > 0 test keeps an empty list (0 checked == size 0) out of the
@@ -550,7 +546,7 @@ public class GroupList extends ListActivity {
                             progBar.setProgress(0);
 
                             DBOpener db = new DBOpener(getApplicationContext());
-                            db.deleteAllAlarmyInfo(11);
+                            db.deleteAllAlarmyInfo(DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP);
                             db.closeDB();
 
                             releaseAllListcontact();
@@ -606,7 +602,7 @@ public class GroupList extends ListActivity {
                 db.deleteAlarmyInfo(listGroup.get(index).getId(), type);
                 // Clearing the cached title makes the next bind read the row from the database
                 // again.
-                if (type == 11) listGroup.get(index).setGmail(null);
+                if (type == DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP) listGroup.get(index).setGmail(null);
                 listGroup.get(index).setChecked(false);
             }
 			handler.sendMessage(handler.obtainMessage());
@@ -625,7 +621,7 @@ public class GroupList extends ListActivity {
                 db.insertAlarmyInfo(listGroup.get(index).getId(), path, title, type);
                 // The new title is cached directly, so the row shows it without another database
                 // read.
-                if (type == 11) listGroup.get(index).setGmail(title);
+                if (type == DBOpener.TYPE_GMAIL_SOUND_FOR_GROUP) listGroup.get(index).setGmail(title);
                 listGroup.get(index).setChecked(false);
             }
 			handler.sendMessage(handler.obtainMessage());
