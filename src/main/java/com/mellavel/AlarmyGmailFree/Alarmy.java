@@ -257,7 +257,7 @@ public class Alarmy extends PreferenceActivity {
             switch (requestCode) {
                 case REQUEST_CODE_gmail_SET_BASIC:
                     // The picked URI is null when the "Silence" item was chosen.
-                    Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     String ringtonePath = null;
                     String titleFormat = getResources().getString(R.string.msg_setted);
                     String title = null;

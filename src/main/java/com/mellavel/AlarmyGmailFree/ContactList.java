@@ -950,7 +950,6 @@ public class ContactList extends ListActivity {
 		String basicRingtonePath = pref.getString( getResources().getString(R.string.config_gmail_set_basic_key), null );
 		String ringtonePath = null;
 		String displayFrom = null;
-		final String emailAddress = sender;
 		String senderId = null;
 		ArrayList<String> senders = new ArrayList<String>();
 		if( sender != null && sender.length() > 0 ) {
@@ -1006,9 +1005,9 @@ public class ContactList extends ListActivity {
 			    	}
 			    	
 			    	if( displayFrom != null && displayFrom.length() > 0 ) {
-			    		displayFrom += " ("+ emailAddress +")";
+			    		displayFrom += " ("+ sender +")";
 			    	} else {
-			    		displayFrom = emailAddress;
+			    		displayFrom = sender;
 			    		if( listContactForPlay != null && listContactForPlay.size() > 0 ) {
 			    			senderId = listContactForPlay.get(0).getId();
 			    		} else {
@@ -1017,7 +1016,7 @@ public class ContactList extends ListActivity {
 			    	}
 		    		cursorName.close();
 		    	} else {
-		    		displayFrom = emailAddress;
+		    		displayFrom = sender;
 		    		senderId = senders.get(0);
 		    	}
 				

@@ -274,8 +274,7 @@ public class GroupList extends ListActivity {
 	    menu.setHeaderTitle(getResources().getString(R.string.menu_select));
 		// Each item uses the same number for its group id and item id, because
 		// onContextItemSelected switches on the group id.
-		int id1 = EVENT_SET_GMAILTONE;
-        menu.add(id1, EVENT_SET_GMAILTONE, 0, getResources().getString(R.string.menu_set_ringtone_for_gmail));
+        menu.add(EVENT_SET_GMAILTONE, EVENT_SET_GMAILTONE, 0, getResources().getString(R.string.menu_set_ringtone_for_gmail));
 		menu.add(EVENT_RELEASE_GMAILTONE, EVENT_RELEASE_GMAILTONE, 0, getResources().getString(R.string.menu_release_ringtone_for_gmail));
 
 		super.onCreateContextMenu(menu, v, menuInfo);
@@ -317,8 +316,7 @@ public class GroupList extends ListActivity {
         SubMenu menuCheck = menu.addSubMenu(EVENT_CHECK, 0, 0, getResources().getString(R.string.menu_check));
         menuCheck.add(EVENT_CHECK, EVENT_CHECK_ALL, 0, getResources().getString(R.string.menu_check_all));
         menuCheck.add(EVENT_CHECK, EVENT_CHECK_NO, 0, getResources().getString(R.string.menu_check_no));
-		int id = EVENT_SET_GMAILTONE;
-		menu.add(id, EVENT_SET_GMAILTONE, 0, getResources().getString(R.string.menu_set_ringtone_for_gmail));
+		menu.add(EVENT_SET_GMAILTONE, EVENT_SET_GMAILTONE, 0, getResources().getString(R.string.menu_set_ringtone_for_gmail));
 		menu.add(EVENT_RELEASE_GMAILTONE, EVENT_RELEASE_GMAILTONE, 0, getResources().getString(R.string.menu_release_ringtone_for_gmail));
 		return (true);
 	}
