@@ -74,14 +74,14 @@ public class Alarmy extends PreferenceActivity {
         PackageManager pm = getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-            int currenVersion = pi.versionCode;
+            int currentVersion = pi.versionCode;
             int savedVersion = pref.getInt(getResources().getString(R.string.config_version_key), 0);
             // The saved version defaults to 0, so the first run after install also counts as a
             // change. Clearing the help flag makes Notice open below.
-            if (currenVersion != savedVersion) {
+            if (currentVersion != savedVersion) {
                 // on install or update, init preferences.
                 pref.edit().putBoolean(getResources().getString(R.string.config_help_version_history_key), false).commit();
-                pref.edit().putInt(getResources().getString(R.string.config_version_key), currenVersion).commit();
+                pref.edit().putInt(getResources().getString(R.string.config_version_key), currentVersion).commit();
             }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -25,16 +25,16 @@ public class AlarmyMain extends Activity {
         PackageManager pm = getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-            int currenVersion = pi.versionCode;
+            int currentVersion = pi.versionCode;
             int savedVersion = pref.getInt(getResources().getString(R.string.config_version_key), 0);
             // The new version code is stored here, so Alarmy.onCreate sees no change on this
             // launch and only its Notice check applies.
-            if (currenVersion != savedVersion) {
+            if (currentVersion != savedVersion) {
                 // remove Mail To Me pref
                 pref.edit().remove(getResources().getString(R.string.config_mail_to_me_key)).commit();
                 // set help to false
                 pref.edit().putBoolean(getResources().getString(R.string.config_help_version_history_key), false).commit();
-                pref.edit().putInt(getResources().getString(R.string.config_version_key), currenVersion).commit();
+                pref.edit().putInt(getResources().getString(R.string.config_version_key), currentVersion).commit();
             }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

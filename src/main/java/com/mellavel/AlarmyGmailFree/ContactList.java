@@ -231,7 +231,7 @@ public class ContactList extends ListActivity {
 		});
 	    selectGroup.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) {
-	    		ArrayList<String> itmes = new ArrayList<String>();
+	    		ArrayList<String> items = new ArrayList<String>();
 	    		
 	    		listGroupInfo.clear();
 	    		int i=0;	
@@ -245,9 +245,9 @@ public class ContactList extends ListActivity {
 	    		listGroupInfo.add( 1, new GroupInfo(getResources().getString(R.string.group_name_no), Integer.MIN_VALUE ) );
 	    		
 				for( i=0; i<listGroupInfo.size(); i++ )
-					itmes.add( listGroupInfo.get(i).getName() );
+					items.add( listGroupInfo.get(i).getName() );
 				
-				ArrayAdapter<String> adapter = new ArrayAdapter<String> (activity, android.R.layout.simple_dropdown_item_1line, itmes);
+				ArrayAdapter<String> adapter = new ArrayAdapter<String> (activity, android.R.layout.simple_dropdown_item_1line, items);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle( getResources().getString(R.string.menu_select) );
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -333,13 +333,13 @@ public class ContactList extends ListActivity {
 					if( searchKeyword == null || "".equals(searchKeyword.trim()) ) {
 						continue;
 					} else {
-						String s1;
+						String nameToSearch;
 						if( listContact.get(i).getName() != null && searchKeyword != null ) {
-							s1 = GroupyUtils.getHangulInitialSound( listContact.get(i).getName().replace(" ", "").replace(",", ""), searchKeyword.trim().replace("'", "") );
+							nameToSearch = GroupyUtils.getHangulInitialSound( listContact.get(i).getName().replace(" ", "").replace(",", ""), searchKeyword.trim().replace("'", "") );
 						} else {
-							s1 = GroupyUtils.getHangulInitialSound( listContact.get(i).getName(), searchKeyword );
+							nameToSearch = GroupyUtils.getHangulInitialSound( listContact.get(i).getName(), searchKeyword );
 						}
-		                if(  s1.toLowerCase().indexOf(searchKeyword.toLowerCase()) >= 0 ) {
+		                if(  nameToSearch.toLowerCase().indexOf(searchKeyword.toLowerCase()) >= 0 ) {
 		                	listContactSearchMode.add( listContact.get(i) );
 	    				}
 		    	    }
@@ -1102,12 +1102,12 @@ public class ContactList extends ListActivity {
 	        	case REQUEST_CODE_SET_GMAILTONE:
 	        		// The picker returns no URI when silence is chosen. That choice is stored with
 	        		// an empty path, which playRingtone treats as silent.
-	        		Uri uri1 = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-	        		if( uri1 != null ) {
-		                String uriString = uri1.toString();
+	        		Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+	        		if( uri != null ) {
+		                String uriString = uri.toString();
 		                String uriTitle = getResources().getString(R.string.label_unknown_title);
-		                if( RingtoneManager.getRingtone(getApplicationContext(), uri1) != null ) {
-		                	uriTitle = RingtoneManager.getRingtone(getApplicationContext(), uri1).getTitle(getApplicationContext());	
+		                if( RingtoneManager.getRingtone(getApplicationContext(), uri) != null ) {
+		                	uriTitle = RingtoneManager.getRingtone(getApplicationContext(), uri).getTitle(getApplicationContext());	
 		                }
 		                createDialog( EVENT_SET_GMAILTONE, uriTitle, uriString );
 	        		} else {

@@ -686,17 +686,17 @@ public class GroupList extends ListActivity {
 		// msg_selected is formatted with the count, so 3 checked groups give appTitle + "(" +
 		// formatted + ")".
 		String message = getResources().getString(R.string.msg_selected);
-		int selectedCont = 0;
+		int selectedCount = 0;
 		// The null check lets this run even if listGroup has not been built yet.
 		if (listGroup != null) {
     		for (int index = 0; index < listGroup.size(); index++) {
     			if (listGroup.get(index).isChecked()) {
-    				selectedCont++;
+    				selectedCount++;
     			}
     		}
 		}
 		setTitle(appTitle 
-				+ "(" + String.format(message, selectedCont) + ")");
+				+ "(" + String.format(message, selectedCount) + ")");
 
 		Log.i("MELLAVEL", "resetTitle_END");
 	}
