@@ -140,12 +140,12 @@ public class Alarmy extends PreferenceActivity {
                 // switched off
                 //***********************************************************************
                 // cancel the pending GmailReceiver alarm
-                Intent checkPhoneAppIntent = new Intent("com.mellavel.Alarmy.Gmail.ALARM_RECEIVED");
+                Intent alarmIntent = new Intent("com.mellavel.Alarmy.Gmail.ALARM_RECEIVED");
                 // cancel only finds the alarm if this PendingIntent matches the scheduled one:
                 // same action, request code 0 and no extra flags.
-                PendingIntent checkPhoneAppOperation = PendingIntent.getBroadcast(getApplicationContext(), 0, checkPhoneAppIntent, 0);
+                PendingIntent alarmOperation = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, 0);
                 AlarmManager alarmM = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-                alarmM.cancel(checkPhoneAppOperation);
+                alarmM.cancel(alarmOperation);
 
                 // reset the saved value of each account
                 Account[] account = AccountManager.get(getApplicationContext()).getAccountsByType("com.google");

@@ -832,7 +832,7 @@ public class ContactList extends ListActivity {
 						    		type = DBOpener.TYPE_GMAIL_SOUND_FOR_CONTACT;
 						    		break;
 					    	}
-					    	int count = getSelectedItem();
+					    	int count = getSelectedItemCount();
 					    	
 					    	// Every contact is selected: remove all the entries at once
 							if( count > 0 && count == listContact.size() ) {
@@ -848,7 +848,7 @@ public class ContactList extends ListActivity {
 								progBar.setMax( listContact.size() );
 					        	progBar.setProgress(0);
 					        	DBOpener db = new DBOpener( getApplicationContext() );
-					        	setNotificationTone( type, db );
+					        	releaseNotificationTone( type, db );
 					        	setNotificationToneSearchMode( type );
 					        	db.closeDB();
 							}
@@ -878,7 +878,7 @@ public class ContactList extends ListActivity {
         });
 	}
 
-	private void setNotificationTone( int type, DBOpener db ) {
+	private void releaseNotificationTone( int type, DBOpener db ) {
 		for( int i=0; i<listContact.size(); i++ ) {
 			if( listContact.get(i).isChecked() ) {
 				db.deleteAlarmyInfo( listContact.get(i).getId(), type );
@@ -1243,7 +1243,7 @@ public class ContactList extends ListActivity {
 		return false;
 	}
 	
-	private int getSelectedItem() {
+	private int getSelectedItemCount() {
 		int returnValue = 0;
 		for( int i=0; i<listContact.size(); i++ ) {
 			if( listContact.get(i).isChecked() ) {

@@ -56,7 +56,7 @@ public class GroupList extends ListActivity {
 	// Ringtone picker request
 	private final int REQUEST_CODE_SET_GMAILTONE = 21;
 
-	private int countCheckedContact = 0;
+	private int countCheckedGroup = 0;
 
     public static final int POS_CONTACT_ID = 0;
 
@@ -324,14 +324,14 @@ public class GroupList extends ListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.i("MELLAVEL", "onOptionsItemSelected");
         
-        countCheckedContact = 0;
+        countCheckedGroup = 0;
         for (int index = 0; index < listGroup.size(); index++) {
             if (listGroup.get(index).isChecked()) {
-                countCheckedContact++;
+                countCheckedGroup++;
             }
         }
 
-        if ((countCheckedContact > 0) || (item.getGroupId() >= EVENT_CHECK)) {
+        if ((countCheckedGroup > 0) || (item.getGroupId() >= EVENT_CHECK)) {
             switch (item.getGroupId()) {
     			case EVENT_CHECK:
     			    switch (item.getItemId()) {
@@ -536,7 +536,7 @@ public class GroupList extends ListActivity {
 
                         // If every row is checked, a single deleteAllAlarmyInfo call replaces
                         // the per-group deletes, so the bar gets max 1 and one tick.
-                        int count = getSelectedItem();
+                        int count = getSelectedItemCount();
                         // The count > 0 test keeps an empty list (0 checked == size 0) out of the
                         // bulk delete.
                         if ((count > 0) && (count == listGroup.size())) {
@@ -554,7 +554,7 @@ public class GroupList extends ListActivity {
                             progBar.setProgress(0);
 
                             DBOpener db = new DBOpener(getApplicationContext());
-                            setNotificationTone(type, db);
+                            releaseNotificationTone(type, db);
                             db.closeDB();
                         }
 
@@ -594,7 +594,7 @@ public class GroupList extends ListActivity {
         });
     }
 
-    private void setNotificationTone(int type, DBOpener db) {
+    private void releaseNotificationTone(int type, DBOpener db) {
         for (int index = 0; index < listGroup.size(); index++) {
             if (listGroup.get(index).isChecked()) {
                 db.deleteAlarmyInfo(listGroup.get(index).getId(), type);
@@ -728,7 +728,7 @@ public class GroupList extends ListActivity {
 		return false;
 	}
 	
-	private int getSelectedItem() {
+	private int getSelectedItemCount() {
 		int returnValue = 0;
 		for (int indexItem = 0; indexItem < listGroup.size(); indexItem++) {
 			if (listGroup.get(indexItem).isChecked()) {
