@@ -37,7 +37,8 @@ import java.util.Collections;
 
 /**
  * Lists the device's contact groups so one notification tone can be set on, or removed from, every
- * checked group at once. Each tone is stored through DBOpener under the group id with type TYPE_GMAIL_SOUND_FOR_GROUP.
+ * checked group at once. Each tone is stored through DBOpener under the group id with type
+ * TYPE_GMAIL_SOUND_FOR_GROUP.
  */
 public class GroupList extends ListActivity {
 	private Activity activity;
